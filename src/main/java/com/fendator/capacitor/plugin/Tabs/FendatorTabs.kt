@@ -14,7 +14,7 @@ import java.util.WeakHashMap
  * Capacitor plugin exposing in-app modal tabs; each tab is keyed by the callbackId of the open
  * call that created it.
  */
-@CapacitorPlugin(name = "FendatorTabs", permissions = [])
+@CapacitorPlugin(name = "FendatorTabs", permissions = [], requestCodes = [90])
 class FendatorTabs : Plugin() {
   // Instance handling
   companion object {
