@@ -19,7 +19,8 @@ unpack() { # $1: aar, $2: folder its classes go to
   for jar in "$x/classes.jar" "$x"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
   done
-  if [ "$2" = "$t/classes" ] && [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
+  # support-compat (Parse's notifications) only adds classes: its resources clash with androidx core's.
+  if [ "$2" = "$t/classes" ] && [[ $name != support-compat-* ]] && [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     # aapt v1 rejects the short <id name="x"/> form that aapt2-made AARs use.
     find "$x/res" -name '*.xml' -path '*values*' -exec sed -i -E 's/<id name="([^"]*)"[[:space:]]*\/>/<item type="id" name="\1"\/>/g' {} +
     res_args+=(-S "$x/res")

@@ -79,8 +79,8 @@ class MainActivity : BridgeActivity() {
         extractor.writeMigrationDoneMarker()
     }
 
+    // Parse.initialize itself does nothing once Parse is initialised.
     private fun initializeParse() {
-        if (parseInitialized) return
         FendatorParseConfig.load(assets)
         Parse.initialize(
             Parse.Configuration.Builder(applicationContext)
@@ -89,10 +89,5 @@ class MainActivity : BridgeActivity() {
                 .server(FendatorParseConfig.getString("server"))
                 .build()
         )
-        parseInitialized = true
-    }
-
-    companion object {
-        private var parseInitialized = false
     }
 }

@@ -17,6 +17,7 @@ class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
         val apiUrl = URL("$baseApiUrl/api/log")
         val conn = apiUrl.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
+        conn.doOutput = true
         conn.setRequestProperty("charset", "utf-8")
         // The length is the byte count of the encoded body, not its character count.
         conn.setRequestProperty("Content-length", "${rawBuffer.size}")
