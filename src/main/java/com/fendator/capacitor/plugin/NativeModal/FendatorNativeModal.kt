@@ -22,6 +22,9 @@ import com.getcapacitor.annotation.CapacitorPlugin
 @CapacitorPlugin(name = "FendatorNativeModal")
 class FendatorNativeModal : Plugin() {
     private lateinit var data: NativeModalData
+    // Each modal's screen below: its layout and the snapshot left in it.
+    private val screensBelow = ArrayList<Pair<ViewGroup, ImageView>>()
+    private var movePending = false
 
     override fun load() {
         super.load()
@@ -38,7 +41,7 @@ class FendatorNativeModal : Plugin() {
 
     @PluginMethod
     fun open(call: PluginCall) {
-        if (screensBelow.size >= data.maxModalDepth || movePending) {
+        if (screensBelow.size >= data.maxModalDepth) {
             call.reject("Modal depth of ${data.maxModalDepth} reached")
             return
         }
@@ -56,6 +59,20 @@ class FendatorNativeModal : Plugin() {
         }, (delayToSnapshot * 1000).toLong())
     }
 
+    private fun moveBack() {
+        notifyListeners("modalDidDismiss", JSObject())
+        val (parent, snapshot) = screensBelow.removeAt(screensBelow.lastIndex)
+        movePending = true
+        handler.postDelayed({
+            (webView.parent as? ViewGroup)?.removeView(webView)
+            parent.addView(webView, 0)
+            handler.postDelayed({
+                parent.removeView(snapshot)
+                movePending = false
+            }, data.delayToSnapshotRemove)
+        }, data.delayToWebViewReplace)
+    }
+
     private fun snapshotOf(view: WebView): Bitmap {
         val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -67,28 +84,15 @@ class FendatorNativeModal : Plugin() {
         lateinit var bridgeContext: Activity
         private var instance: FendatorNativeModal? = null
         private val handler = Handler(Looper.getMainLooper())
-        private val screensBelow = ArrayList<Pair<ViewGroup, ImageView>>()
-        private var movePending = false
 
-        fun canDismissModal(): Boolean = !movePending
+        fun canDismissModal(): Boolean = instance?.movePending != true
 
         fun willExecuteOnBackPressed() {
             instance?.notifyListeners("modalWillDismiss", JSObject())
         }
 
         fun didExecuteOnBackPressed() {
-            val plugin = instance ?: return
-            plugin.notifyListeners("modalDidDismiss", JSObject())
-            val (parent, snapshot) = screensBelow.removeAt(screensBelow.lastIndex)
-            movePending = true
-            handler.postDelayed({
-                (webView.parent as? ViewGroup)?.removeView(webView)
-                parent.addView(webView, 0)
-                handler.postDelayed({
-                    parent.removeView(snapshot)
-                    movePending = false
-                }, plugin.data.delayToSnapshotRemove)
-            }, plugin.data.delayToWebViewReplace)
+            instance?.moveBack()
         }
     }
 }

@@ -54,16 +54,19 @@ class FendatorVideo : Plugin() {
             call.getString("promptLabelVideo", "From Videos"),
             call.getString("promptLabelCancel", "Cancel")
         )
-        val builder = AlertDialog.Builder(activity)
-        builder.setTitle(title).setItems(options) { dialog, item ->
-            when (item) {
-                0 -> openCamera(call)
-                1 -> openVideos(call)
-                2 -> call.reject("User cancelled videos app")
+        // Views belong on the main thread, as in the other plugins.
+        bridge.executeOnMainThread {
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle(title).setItems(options) { dialog, item ->
+                when (item) {
+                    0 -> openCamera(call)
+                    1 -> openVideos(call)
+                    2 -> call.reject("User cancelled videos app")
+                }
             }
+            val dialog = builder.create()
+            dialog.show()
         }
-        val dialog = builder.create()
-        dialog.show()
     }
 
     /**
