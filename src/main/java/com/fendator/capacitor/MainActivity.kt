@@ -45,9 +45,9 @@ class MainActivity : BridgeActivity() {
 
         migrateSession(CapConfig.loadDefault(this).serverUrl)
         initializeParse()
-        FendatorParse.actOnNewIntent(intent)
     }
 
+    // BridgeActivity hands the start intent here too, once the bridge is up.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         FendatorParse.actOnNewIntent(intent)
