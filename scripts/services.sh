@@ -35,9 +35,9 @@ start() {
     -o "-p 5433 -k $state -c listen_addresses=127.0.0.1" start >/dev/null
   as_postgres "$pg_bin/createdb" -h 127.0.0.1 -p 5433 -U postgres parse
   [ -d server/node_modules/parse-server ] || (cd server && npm ci --no-audit --no-fund >/dev/null)
-  node server/node_modules/parse-server/bin/parse-server --appId fendator --clientKey fendator-client \
+  PARSE_SERVER_LOGS_FOLDER="$state/logs" node server/node_modules/parse-server/bin/parse-server --appId fendator --clientKey fendator-client \
     --masterKey fendator-master --databaseURI postgres://postgres@127.0.0.1:5433/parse \
-    --serverURL http://127.0.0.1:1337/parse --host 127.0.0.1 --port 1337 --logsFolder "$state/logs" > "$state/parse-server.log" 2>&1 &
+    --serverURL http://127.0.0.1:1337/parse --host 127.0.0.1 --port 1337 > "$state/parse-server.log" 2>&1 &
   echo $! > "$state/parse-server.pid"
   node stubs/log-backend.js 8787 target/log-backend > "$state/log-backend.log" 2>&1 &
   echo $! > "$state/log-backend.pid"
