@@ -47,19 +47,13 @@ class GalleryTest {
         val statusBarColor = main.window.statusBarColor
         assertTrue(webApp.call("FendatorImageGallery", "openGallery", JSObject().put("images", images).put("displayIndex", 1)).resolved)
         val viewer = ShadowDialog.getLatestDialog()
-        assertEquals(1, findPager(viewer.window!!.decorView)!!.currentItem)
+        assertEquals(1, (viewer.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager).currentItem)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.requestedOrientation)
         assertEquals(Color.BLACK, main.window.statusBarColor)
 
         viewer.dismiss()
         webApp.waitFor { main.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
         assertEquals(statusBarColor, main.window.statusBarColor)
-    }
-
-    private fun findPager(view: android.view.View): ViewPager? = when (view) {
-        is ViewPager -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findPager(view.getChildAt(it)) }
-        else -> null
     }
 
     @Test
