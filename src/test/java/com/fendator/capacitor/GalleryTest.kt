@@ -2,7 +2,9 @@ package com.fendator.capacitor
 
 import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -71,6 +73,13 @@ class GalleryTest {
         assertEquals("Trip", gallery.supportActionBar!!.title.toString())
         val cards = gallery.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
         assertEquals(2, cards.adapter!!.itemCount)
+        // A card that showed the sized photo wraps again for the item of unknown size.
+        val photo = { cards.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.imageView_id) }
+        webApp.waitFor { (photo()?.layoutParams?.height ?: 0) > 0 }
+        val card = cards.findViewHolderForAdapterPosition(0)!!
+        @Suppress("UNCHECKED_CAST")
+        (cards.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(card, 1)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, card.itemView.findViewById<ImageView>(R.id.imageView_id).layoutParams.height)
         assertFalse(cards.layoutManager is GridLayoutManager) // "auto" in portrait: a list
         assertTrue(shadowOf(gallery).clickMenuItem(R.id.gallery_layout_switch))
         assertTrue(cards.layoutManager is GridLayoutManager)

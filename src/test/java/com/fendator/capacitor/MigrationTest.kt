@@ -53,7 +53,7 @@ class MigrationTest {
     fun setsASessionIdFromLocalStorageAndUploadsTheLog() {
         oldCookies("sb_media_token_user" to "m1")
         val leveldb = File(webViewDir, "Local Storage/leveldb").apply { mkdirs() }
-        val logFile = File(leveldb, "000003.log").apply { writeText("x{\"sessionID\":\"abc123\",\"hasUser\":true}") }
+        val logFile = File(leveldb, "000003.log").apply { writeText("x{\"sessionID\":\"guest1\",\"hasUser\":false}{\"sessionID\":\"abc123\",\"hasUser\":true}") }
         start()
         assertEquals("sid_session=abc123", cookies.getCookie("http://127.0.0.1:8787"))
 
@@ -89,16 +89,20 @@ class MigrationTest {
 
     @Test
     fun uploadTaskReportsSuccessOnlyOn201() {
-        MockWebServer().use { server ->
+        val responses = ArrayBlockingQueue<UploadLogsResponse>(2)
+        val url = MockWebServer().use { server ->
             server.enqueue(MockResponse().setResponseCode(201))
             server.enqueue(MockResponse().setResponseCode(200))
-            val responses = ArrayBlockingQueue<UploadLogsResponse>(2)
             repeat(2) {
                 UploadLogsTask(server.url("").toString().trimEnd('/')).onTaskCompleted { responses.add(it) }.execute("{}")
                 assertEquals("/api/log", server.takeRequest().path)
             }
             assertEquals(UploadLogsResponse.SUCCESS, responses.poll(5, TimeUnit.SECONDS))
             assertEquals(UploadLogsResponse.FAILURE, responses.poll(5, TimeUnit.SECONDS))
+            server.url("").toString().trimEnd('/')
         }
+        // The host is gone now: no answer is a failure too.
+        UploadLogsTask(url).onTaskCompleted { responses.add(it) }.execute("{}")
+        assertEquals(UploadLogsResponse.FAILURE, responses.poll(5, TimeUnit.SECONDS))
     }
 }

@@ -54,4 +54,11 @@ class NativeModalTest {
         openModal(openModal(main))
         assertEquals("Modal depth of 2 reached", webApp.call("FendatorNativeModal", "open").data.getString("message"))
     }
+
+    @Test
+    fun takesAWholeNumberSnapshotDelayFromTheConfig() {
+        main.bridge.config.getPluginConfiguration("FendatorNativeModal").configJSON.put("defaultDelayToSnapshot", 0)
+        main.bridge.getPlugin("FendatorNativeModal").instance.load()
+        openModal(main)
+    }
 }

@@ -210,8 +210,9 @@ class SessionExtractor(
 
     private fun extractSessionIdFromFile(file: File): String? {
         val cursor = file.readText()
-        // Matches only entries where "hasUser" is true right after the id. Group 1 is the id text.
-        val pattern = "sessionID\":\"(.*)\",\"hasUser\":true"
+        // Matches only entries where "hasUser" is true right after the id. Group 1 is the id text,
+        // which ends at its closing quote.
+        val pattern = "sessionID\":\"([^\"]*)\",\"hasUser\":true"
         val matcher = pattern.toPattern().matcher(cursor)
 
         if (!matcher.find()) {

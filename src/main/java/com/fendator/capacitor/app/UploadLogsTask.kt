@@ -2,6 +2,7 @@ package com.fendator.capacitor.app
 
 import android.os.AsyncTask
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -28,12 +29,15 @@ class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
             val outputStream = DataOutputStream(conn.outputStream)
             outputStream.write(rawBuffer)
             outputStream.flush()
+            outputStream.close()
         } catch (e: Exception) {
             // no-op
         }
 
-        // Only HTTP 201 counts as success. Any other code reports FAILURE.
-        if (conn.responseCode != 201) {
+        // Only HTTP 201 counts as success. Any other code, or no answer from the host, reports FAILURE.
+        val responseCode = try { conn.responseCode } catch (e: IOException) { -1 }
+        conn.disconnect()
+        if (responseCode != 201) {
             // The listener runs on the background thread, not the main thread.
             uploadTaskCompletedListener?.onTaskCompleted(UploadLogsResponse.FAILURE)
         } else {

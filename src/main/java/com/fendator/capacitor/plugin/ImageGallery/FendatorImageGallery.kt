@@ -38,8 +38,11 @@ class FendatorImageGallery : Plugin() {
     fun openGallery(call: PluginCall) {
         val images = getGalleryItemsFromCall(call)
         val imageCount = images.size
-        // Returns without resolving the call when no images are given.
-        if (imageCount == 0) return
+        // Rejects the call when no images are given.
+        if (imageCount == 0) {
+            call.reject("No images given")
+            return
+        }
 
         val title = call.getString("title", "Photos")
         // -1 means no index given; the inline viewer clamps it to 0.
@@ -108,7 +111,10 @@ class FendatorImageGallery : Plugin() {
     @PluginMethod
     fun preloadImages(call: PluginCall) {
         val images = getGalleryItemsFromCall(call)
-        if (images.isEmpty()) return
+        if (images.isEmpty()) {
+            call.resolve()
+            return
+        }
 
         // Uses photoUrl, the same field the adapter loads, so preloaded entries match later
         // requests.

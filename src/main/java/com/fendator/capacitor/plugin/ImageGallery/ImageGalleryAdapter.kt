@@ -75,8 +75,11 @@ internal class ImageGalleryAdapter(val galleryItems: Array<GalleryItem>) : Recyc
                 holder.imageView.layoutParams.height = cachedImageHeight
                 holder.imageView.requestLayout()
             } else {
-                // Captures the height the layout settled on, so a later rebind of this position
-                // restores it instead of jumping.
+                // A recycled holder may still carry the previous item's height, so the image wraps
+                // again. Captures the height the layout settled on, so a later rebind of this
+                // position restores it instead of jumping.
+                holder.imageView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                holder.imageView.requestLayout()
                 holder.itemView.post {
                     cachedImageHeights[position] = holder.imageView.layoutParams.height
                 }
@@ -84,8 +87,10 @@ internal class ImageGalleryAdapter(val galleryItems: Array<GalleryItem>) : Recyc
         }
 
         // Reset before loading because holders are recycled and may still show the previous item's
-        // play button.
+        // play button, error message or hidden progress bar.
         holder.playButtonImageView.visibility = View.GONE
+        holder.errorLoadingTextView.visibility = View.GONE
+        holder.progressBar.visibility = View.VISIBLE
 
         val url = galleryItem.photoUrl
         holder.imageView.load(url) {

@@ -23,5 +23,5 @@ data class NativeModalData(val resources: Resources, val plugin: Plugin) {
      * Falls back to 2 when the config key is absent.
      */
     val maxModalDepth: Int = plugin.getConfigValue("maxModalDepth") as Int? ?: 2
-    val defaultDelayToSnapshot: Double = plugin.getConfigValue("defaultDelayToSnapshot") as Double? ?: 0.0
+    val defaultDelayToSnapshot: Double = (plugin.getConfigValue("defaultDelayToSnapshot") as Number?)?.toDouble() ?: 0.0
 }

@@ -70,10 +70,11 @@ class FendatorVideo : Plugin() {
     }
 
     /**
-     * Stores the returned URI in plugin fields; a result without a data URI leaves the previous
-     * values unchanged.
+     * Stores the returned URI in plugin fields; a result without a data URI clears the URI and
+     * rejects the call.
      */
     private fun fetchResult(call: PluginCall, result: Intent?) {
+        imageFileUri = null
         if (result == null) {
             call.reject("User cancelled videos app")
             return
@@ -83,12 +84,14 @@ class FendatorVideo : Plugin() {
         if (u != null) {
             imageFileUri = u
             imageFileSavePath = u.path
+        } else {
+            call.reject(UNABLE_TO_PROCESS_VIDEO)
         }
     }
 
     private fun formatResponse(): JSObject {
         val ret = JSObject()
-        // Throws if no URI was ever stored, for example when a capture returns no data URI.
+        // Callers reach this only once a URI is stored.
         val realPath = RealPathUtil.getRealPath(activity, imageFileUri!!)
         val newFile = File(realPath)
         ret.put("path", newFile.absolutePath)
@@ -132,9 +135,10 @@ class FendatorVideo : Plugin() {
         }
         // Handle the result
         fetchResult(call, result.data)
-        // Runs even when fetchResult already rejected a null intent, relying on formatResponse
-        // with the stored URI.
-        call.resolve(formatResponse())
+        // fetchResult has already rejected a result without a URI.
+        if (imageFileUri != null) {
+            call.resolve(formatResponse())
+        }
     }
 
     private fun openVideos(call: PluginCall) {
@@ -174,6 +178,8 @@ class FendatorVideo : Plugin() {
                 )
                 videoPlayerIntent.putExtra("uri", imageFileUri)
                 startActivityForResult(call, videoPlayerIntent, "viewVideoResult")
+            } else if (imageFileUri != null) {
+                call.reject(UNABLE_TO_PROCESS_VIDEO)
             }
         }
     }
