@@ -21,12 +21,12 @@ class RemoteLogger(
     }
 
     fun logFile(file: File) {
-        val fileString = JSONObject()
-        fileString.put("path", file.absolutePath)
+        val fileEntry = JSONObject()
+        fileEntry.put("path", file.absolutePath)
         // Reads the whole file into memory as text.
-        fileString.put("content", file.readText())
-        fileString.put("creationDate", Date(file.lastModified()).toString())
-        logFiles.put(fileString)
+        fileEntry.put("content", file.readText())
+        fileEntry.put("creationDate", Date(file.lastModified()).toString())
+        logFiles.put(fileEntry)
     }
 
     fun uploadLogs() {

@@ -209,18 +209,18 @@ class SessionExtractor(
     }
 
     private fun extractSessionIdFromFile(file: File): String? {
-        val cursor = file.readText()
+        val fileContent = file.readText()
         // Matches only entries where "hasUser" is true right after the id. Group 1 is the id text,
         // which ends at its closing quote.
         val pattern = "sessionID\":\"([^\"]*)\",\"hasUser\":true"
-        val matcher = pattern.toPattern().matcher(cursor)
+        val matcher = pattern.toPattern().matcher(fileContent)
 
         if (!matcher.find()) {
             debug("No sessionId found in: ${file.absolutePath}")
 
             // This looser pattern is only used for logging whether an id exists without a user.
             // The method still returns null.
-            val partialMatcher = "sessionID\":\"(.*)\"".toPattern().matcher(cursor)
+            val partialMatcher = "sessionID\":\"(.*)\"".toPattern().matcher(fileContent)
             if (partialMatcher.find()) {
                 debug("Partial matcher found a sessionId.")
             } else {

@@ -26,9 +26,9 @@ class ModalActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // setup Coordinator view on RootView with webView
-        val cView = CoordinatorLayout(this)
+        val coordinatorView = CoordinatorLayout(this)
 
-        cView.id = R.id.modal_activity_layout
+        coordinatorView.id = R.id.modal_activity_layout
 
         // A view can have only one parent, so the shared web view is detached from its current
         // parent before being added here; addView would throw otherwise.
@@ -36,8 +36,8 @@ class ModalActivity : AppCompatActivity() {
         (webView.parent as? ViewGroup)?.let { parentView ->
             parentView.removeView(webView)
         }
-        cView.addView(webView)
-        setContentView(cView)
+        coordinatorView.addView(webView)
+        setContentView(coordinatorView)
     }
 
     /**

@@ -85,9 +85,9 @@ class FendatorUtils : Plugin() {
         // thread.
         if (statusBarHeight != null) {
             // Set the fullscreen layout every time the status bar info is queried
-            val context = this.bridge.activity as MainActivity
-            context.runOnUiThread {
-                context.setLayoutFullscreen()
+            val mainActivity = bridge.activity as MainActivity
+            mainActivity.runOnUiThread {
+                mainActivity.setLayoutFullscreen()
             }
         }
     }

@@ -41,8 +41,8 @@ import java.io.File
     ]
 )
 class FendatorVideo : Plugin() {
-    private var imageFileSavePath: String? = null
-    private var imageFileUri: Uri? = null
+    private var videoFileSavePath: String? = null
+    private var videoFileUri: Uri? = null
 
     @PluginMethod
     fun requestVideo(call: PluginCall) {
@@ -74,16 +74,16 @@ class FendatorVideo : Plugin() {
      * rejects the call.
      */
     private fun fetchResult(call: PluginCall, result: Intent?) {
-        imageFileUri = null
+        videoFileUri = null
         if (result == null) {
             call.reject("User cancelled videos app")
             return
         }
         // Handle the result
-        val u = result.data
-        if (u != null) {
-            imageFileUri = u
-            imageFileSavePath = u.path
+        val uri = result.data
+        if (uri != null) {
+            videoFileUri = uri
+            videoFileSavePath = uri.path
         } else {
             call.reject(UNABLE_TO_PROCESS_VIDEO)
         }
@@ -92,7 +92,7 @@ class FendatorVideo : Plugin() {
     private fun formatResponse(): JSObject {
         val ret = JSObject()
         // Callers reach this only once a URI is stored.
-        val realPath = RealPathUtil.getRealPath(activity, imageFileUri!!)
+        val realPath = RealPathUtil.getRealPath(activity, videoFileUri!!)
         val newFile = File(realPath)
         ret.put("path", newFile.absolutePath)
         ret.put(
@@ -136,7 +136,7 @@ class FendatorVideo : Plugin() {
         // Handle the result
         fetchResult(call, result.data)
         // fetchResult has already rejected a result without a URI.
-        if (imageFileUri != null) {
+        if (videoFileUri != null) {
             call.resolve(formatResponse())
         }
     }
@@ -171,14 +171,14 @@ class FendatorVideo : Plugin() {
             fetchResult(call, result.data)
             // The picked video is shown in a preview player; the call resolves only once the user
             // confirms there.
-            if (imageFileUri != null && result.resultCode == Activity.RESULT_OK) {
+            if (videoFileUri != null && result.resultCode == Activity.RESULT_OK) {
                 val videoPlayerIntent = Intent(
                     activity,
                     VideoPlayerActivity::class.java
                 )
-                videoPlayerIntent.putExtra("uri", imageFileUri)
+                videoPlayerIntent.putExtra("uri", videoFileUri)
                 startActivityForResult(call, videoPlayerIntent, "viewVideoResult")
-            } else if (imageFileUri != null) {
+            } else if (videoFileUri != null) {
                 call.reject(UNABLE_TO_PROCESS_VIDEO)
             }
         }

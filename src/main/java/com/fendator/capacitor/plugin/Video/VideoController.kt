@@ -13,7 +13,7 @@ import com.fendator.capacitor.R
 /**
  * MediaController that adds confirm and cancel buttons forwarding to the callback.
  */
-class VideoController(c: Context?, var callback: SelectionCallback?) : MediaController(c) {
+class VideoController(context: Context?, var callback: SelectionCallback?) : MediaController(context) {
 
     /**
      * Buttons are added after the superclass attaches to the anchor; calling this again adds
@@ -22,28 +22,28 @@ class VideoController(c: Context?, var callback: SelectionCallback?) : MediaCont
     override fun setAnchorView(view: View) {
         super.setAnchorView(view)
 
-        val confirmBtn = ImageButton(getContext())
+        val confirmBtn = ImageButton(context)
         confirmBtn.setImageResource(R.drawable.ic_baseline_check)
         // Alpha 0 makes the button background fully transparent so only the icon shows.
         confirmBtn.setBackgroundColor(Color.argb(0, 255, 255, 255))
         confirmBtn.setOnClickListener { callback?.confirmAction() }
-        val frameParams =
+        val confirmParams =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        frameParams.gravity = Gravity.END
+        confirmParams.gravity = Gravity.END
         // Margins are raw pixels, not dp, so spacing varies with screen density.
-        frameParams.topMargin = 10
-        frameParams.marginEnd = 10
-        addView(confirmBtn, frameParams)
-        val cancelBtn = ImageButton(getContext())
+        confirmParams.topMargin = 10
+        confirmParams.marginEnd = 10
+        addView(confirmBtn, confirmParams)
+        val cancelBtn = ImageButton(context)
         cancelBtn.setImageResource(R.drawable.ic_baseline_close)
         cancelBtn.setBackgroundColor(Color.argb(0, 255, 255, 255))
         cancelBtn.setOnClickListener { callback?.cancelAction() }
-        val frameParams2 =
+        val cancelParams =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        frameParams2.gravity = Gravity.START
-        frameParams2.topMargin = 10
-        frameParams2.marginStart = 10
-        addView(cancelBtn, frameParams2)
+        cancelParams.gravity = Gravity.START
+        cancelParams.topMargin = 10
+        cancelParams.marginStart = 10
+        addView(cancelBtn, cancelParams)
     }
 
 

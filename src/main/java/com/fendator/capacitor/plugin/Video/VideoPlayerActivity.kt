@@ -22,9 +22,9 @@ class VideoPlayerActivity : AppCompatActivity(), SelectionCallback {
         // The anchor must be set before setMediaController so the extra buttons exist when
         // controls show.
         if (mediaController != null) mediaController!!.setAnchorView(videoView)
-        val u = intent.getParcelableExtra<Uri>("uri")
+        val uri = intent.getParcelableExtra<Uri>("uri")
         videoView.setMediaController(mediaController)
-        videoView.setVideoURI(u)
+        videoView.setVideoURI(uri)
         videoView.requestFocus()
         videoView.start()
     }
