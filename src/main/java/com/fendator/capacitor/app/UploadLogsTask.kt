@@ -37,7 +37,7 @@ class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
         // Only HTTP 201 counts as success. Any other code, or no answer from the host, reports FAILURE.
         val responseCode = try { conn.responseCode } catch (e: IOException) { -1 }
         conn.disconnect()
-        if (responseCode != 201) {
+        if (responseCode != HttpURLConnection.HTTP_CREATED) {
             // The listener runs on the background thread, not the main thread.
             uploadTaskCompletedListener?.onTaskCompleted(UploadLogsResponse.FAILURE)
         } else {

@@ -45,7 +45,7 @@ class ModalActivity : AppCompatActivity() {
      * status bar.
      */
     private fun setupDecorView(fullscreen: Boolean = false) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decorView = window.decorView
 
             // Flags are cumulative, so start with the current flags (that may have been set from a theme).
