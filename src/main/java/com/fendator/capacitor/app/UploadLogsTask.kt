@@ -12,8 +12,7 @@ class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
 
     override fun doInBackground(vararg params: String): Void? {
         // Only the first argument is sent. It is the JSON body.
-        val raw = params[0]
-        val rawBuffer = raw.toByteArray()
+        val rawBuffer = params[0].toByteArray()
 
         val apiUrl = URL("$baseApiUrl/api/log")
         val conn = apiUrl.openConnection() as HttpURLConnection

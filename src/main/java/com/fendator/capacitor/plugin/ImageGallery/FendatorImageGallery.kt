@@ -37,9 +37,8 @@ class FendatorImageGallery : Plugin() {
     @PluginMethod
     fun openGallery(call: PluginCall) {
         val images = getGalleryItemsFromCall(call)
-        val imageCount = images.size
         // Rejects the call when no images are given.
-        if (imageCount == 0) {
+        if (images.isEmpty()) {
             call.reject("No images given")
             return
         }

@@ -131,15 +131,15 @@ class FendatorParse : Plugin() {
 
     private fun notifyListenersForParseData(extras: Bundle?) {
         if (extras == null) {
-            return;
+            return
         }
         // Only pushes carrying the com.parse.Data extra are forwarded; its string is parsed as
         // JSON, so malformed data throws here.
         if (extras.get("com.parse.Data") != null) {
-            val data: JSObject = JSObject(extras!!.getString("com.parse.Data"))
+            val data = JSObject(extras.getString("com.parse.Data"))
             notifyListeners(Event.MESSAGE_PUSHED.eventName, data)
             // Clears the stored intent so the same push is not delivered twice.
-            pendingIntent = null;
+            pendingIntent = null
         }
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject
 object FendatorParseConfig {
     private var config: JSONObject = JSONObject()
 
-    public fun load(assets: AssetManager) {
+    fun load(assets: AssetManager) {
         loadConfig(assets)
     }
 
@@ -52,15 +52,14 @@ object FendatorParseConfig {
     // returns true if config contains any object for a given key
     fun has(key: String): Boolean {
         // Checks only top-level keys; dotted paths are not resolved here.
-        val parseConfig = config
-        return parseConfig.has(key)
+        return config.has(key)
     }
 
     /* Returns value associated with a given key. Returns null if not found. */
     fun getObject(key: String): JSONObject? {
         return try {
             config.getJSONObject(key)
-        } catch (e: org.json.JSONException) {
+        } catch (e: JSONException) {
             Logger.warn("getObject(key:) threw JSONException for key: $key, ${e.message}")
             null
         }

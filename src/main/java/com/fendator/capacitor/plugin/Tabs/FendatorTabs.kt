@@ -20,9 +20,7 @@ class FendatorTabs : Plugin() {
   companion object {
     private var _instance: FendatorTabs? = null
     val instance: FendatorTabs
-      get() = if (_instance == null) {
-        throw Exception("TabsPlugin not initialized!")
-      } else _instance ?: throw AssertionError()
+      get() = _instance ?: throw Exception("TabsPlugin not initialized!")
 
     /**
      * Wraps the payload with the originating tabId so JS listeners can tell tabs apart.

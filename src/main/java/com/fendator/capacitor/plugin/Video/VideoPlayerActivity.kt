@@ -21,7 +21,7 @@ class VideoPlayerActivity : AppCompatActivity(), SelectionCallback {
         mediaController = VideoController(this, this)
         // The anchor must be set before setMediaController so the extra buttons exist when
         // controls show.
-        if (mediaController != null) mediaController!!.setAnchorView(videoView)
+        mediaController?.setAnchorView(videoView)
         val uri = intent.getParcelableExtra<Uri>("uri")
         videoView.setMediaController(mediaController)
         videoView.setVideoURI(uri)
@@ -30,9 +30,7 @@ class VideoPlayerActivity : AppCompatActivity(), SelectionCallback {
     }
 
     override fun confirmAction() {
-        if (mediaController != null) {
-            mediaController!!.hide()
-        }
+        mediaController?.hide()
         // RESULT_OK tells FendatorVideo to resolve with the video; any other result reopens the
         // picker.
         this.setResult(Activity.RESULT_OK)
@@ -40,9 +38,7 @@ class VideoPlayerActivity : AppCompatActivity(), SelectionCallback {
     }
 
     override fun cancelAction() {
-        if (mediaController != null) {
-            mediaController!!.hide()
-        }
+        mediaController?.hide()
         this.setResult(Activity.RESULT_CANCELED)
         finish()
     }
