@@ -76,8 +76,8 @@ internal class ImageGalleryAdapter(val galleryItems: Array<GalleryItem>) : Recyc
                 holder.imageView.requestLayout()
             } else {
                 // A recycled holder may still carry the previous item's height, so the image wraps
-                // again. Captures the height the layout settled on, so a later rebind of this
-                // position restores it instead of jumping.
+                // again. The height setting is recorded after layout for a later rebind of this
+                // position; only a fixed height (above zero) is reused.
                 holder.imageView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 holder.imageView.requestLayout()
                 holder.itemView.post {
