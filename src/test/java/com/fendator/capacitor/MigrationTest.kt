@@ -90,16 +90,17 @@ class MigrationTest {
     @Test
     fun uploadTaskReportsSuccessOnlyOn201() {
         val responses = ArrayBlockingQueue<UploadLogsResponse>(2)
-        val url = MockWebServer().use { server ->
+        val server = MockWebServer()
+        val url = server.url("").toString().trimEnd('/')
+        server.use {
             server.enqueue(MockResponse().setResponseCode(201))
             server.enqueue(MockResponse().setResponseCode(200))
             repeat(2) {
-                UploadLogsTask(server.url("").toString().trimEnd('/')).onTaskCompleted { responses.add(it) }.execute("{}")
+                UploadLogsTask(url).onTaskCompleted { responses.add(it) }.execute("{}")
                 assertEquals("/api/log", server.takeRequest().path)
             }
             assertEquals(UploadLogsResponse.SUCCESS, responses.poll(5, TimeUnit.SECONDS))
             assertEquals(UploadLogsResponse.FAILURE, responses.poll(5, TimeUnit.SECONDS))
-            server.url("").toString().trimEnd('/')
         }
         // The host is gone now: no answer is a failure too.
         UploadLogsTask(url).onTaskCompleted { responses.add(it) }.execute("{}")
